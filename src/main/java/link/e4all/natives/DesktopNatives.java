@@ -21,7 +21,7 @@ import link.e4all.AndroidDetector;
 import link.e4all.AndroidPlatform;
 import link.e4all.E4allClient;
 import link.e4all.Mirror;
-import link.e4mc.shadow.dirs.ProjectDirectories;
+import dev.dirs.ProjectDirectories;
 
 /** Prepares, verifies and loads the desktop natives. */
 public final class DesktopNatives {

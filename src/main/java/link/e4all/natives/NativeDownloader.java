@@ -39,8 +39,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -420,14 +419,13 @@ public final class NativeDownloader {
             // Passing host to createSocket lets the TLS layer present the requested host name.
             // autoClose true makes closing the SSL socket also close rawSocket.
             try (SSLSocket ssl = (SSLSocket) factory.createSocket(rawSocket, host, port, true)) {
-                ssl.startHandshake();
-                SSLSession session = ssl.getSession();
                 // A bare SSLSocket handshake validates the certificate chain but not the host
-                // name, so the default HTTPS hostname verifier is applied to the session
-                // explicitly.
-                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session)) {
-                    throw new SecurityException("TLS hostname verification failed for " + host);
-                }
+                // name, so HTTPS endpoint identification makes the handshake check the
+                // certificate against host as well.
+                SSLParameters parameters = ssl.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                ssl.setSSLParameters(parameters);
+                ssl.startHandshake();
                 OutputStream out = ssl.getOutputStream();
                 // Connection: close lets a non-chunked body end at end of stream, since
                 // Content-Length is never read. Host carries a port only when the URL named one.

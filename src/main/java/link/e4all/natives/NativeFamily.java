@@ -22,7 +22,10 @@ public interface NativeFamily {
 
 	Set<String> platformKeys();
 
-	/** Every file the key ships, the main library first. */
+	/**
+	 * Every file the key ships, in the family's own order: the desktop family lists its main library
+	 * first, the Android family libc++_shared.so first.
+	 */
 	List<String> artifactFilenames(String platformKey);
 
 	/** The main library, which an unnamed manifest entry stands for. */

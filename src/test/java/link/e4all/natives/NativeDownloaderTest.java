@@ -92,9 +92,7 @@ class NativeDownloaderTest {
 		NativeFamily android = AndroidNativeFamily.INSTANCE;
 		NativePlatform arm = NativePlatform.registered("android", "arm64-v8a", AndroidNativeFamily.ARM64_KEY, "so");
 		List<String> names = android.artifactFilenames(AndroidNativeFamily.ARM64_KEY);
-		List<String> entries = new ArrayList<>();
-		for (String name : names) entries.add(Releases.put("natives-android-1", name, name + " for arm64\n"));
-		String manifest = "{\"nativeVersion\":\"1\",\"android-arm64-v8a\":{\"files\":[%s]}}";
+		List<String> entries = Releases.putAndroidFiles();
 
 		assertTrue(failure(android, arm).getMessage().startsWith("No accessible app-internal Android directory"));
 
@@ -105,10 +103,10 @@ class NativeDownloaderTest {
 		try {
 			List<String> twice = new ArrayList<>(entries);
 			twice.set(1, entries.get(0));
-			Releases.put("natives-android-1", "manifest-android.json", manifest.formatted(String.join(",", twice)));
+			Releases.putAndroidManifest(twice);
 			assertEquals("manifest contains an unregistered or duplicate file: libc++_shared.so", failure(android, arm).getMessage());
 
-			Releases.put("natives-android-1", "manifest-android.json", manifest.formatted(String.join(",", entries)));
+			Releases.putAndroidManifest(entries);
 			Map<String, Path> files = NativeDownloader.prepareFiles(android, arm).get(60, SECONDS);
 			assertEquals(names, List.copyOf(files.keySet()));
 			for (String name : names) {

@@ -9,7 +9,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Comparator;
+import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.stream.Stream;
 
 import link.e4all.Agnos;
@@ -38,6 +40,21 @@ final class Releases {
 		Files.writeString(tag(tag).resolve(name), text);
 		return "{\"name\":\"" + name + "\",\"urls\":[\"https://github.com/" + DIR + tag + "/" + name + "\"],\"sha256\":\""
 				+ sha256(text) + "\",\"size\":" + text.length() + "}";
+	}
+
+	/** Serves the Android family's arm64 files and returns their manifest descriptors. */
+	static List<String> putAndroidFiles() throws Exception {
+		List<String> entries = new ArrayList<>();
+		for (String name : AndroidNativeFamily.INSTANCE.artifactFilenames(AndroidNativeFamily.ARM64_KEY)) {
+			entries.add(put("natives-android-1", name, name + " for arm64\n"));
+		}
+		return entries;
+	}
+
+	/** Serves the Android manifest listing these descriptors for arm64. */
+	static void putAndroidManifest(List<String> entries) throws Exception {
+		put("natives-android-1", "manifest-android.json", "{\"nativeVersion\":\"1\",\"android-arm64-v8a\":{\"files\":["
+				+ String.join(",", entries) + "]}}");
 	}
 
 	static void clean() throws Exception {

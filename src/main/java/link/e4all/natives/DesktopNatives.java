@@ -156,13 +156,13 @@ public final class DesktopNatives {
 		return NativePlatform.detect(System.getProperty("os.name", ""), System.getProperty("os.arch", ""));
 	}
 
-	/** Copies the verified Quiche DLL to the file name the loader expects, unless a copy of the same size is already there. */
+	/** Copies the verified Quiche DLL to the file name the loader expects, unless an identical copy is already there. */
 	static Path stageQuicheForLoad(Path verifiedQuiche) throws IOException {
 		Path target = verifiedQuiche.resolveSibling("netty_quiche_windows_aarch_64_74.dll");
 		long expectedSize = Files.size(verifiedQuiche);
-		// Only size is compared, so a same-size file already at the target is reused without
-		// copying; otherwise the target is overwritten.
-		if (!Files.isRegularFile(target) || Files.size(target) != expectedSize)
+		// A file already at the target is reused only when its bytes equal the verified copy;
+		// otherwise the target is overwritten.
+		if (!Files.isRegularFile(target) || Files.size(target) != expectedSize || Files.mismatch(target, verifiedQuiche) != -1L)
 			Files.copy(verifiedQuiche, target, StandardCopyOption.REPLACE_EXISTING);
 		return target.toAbsolutePath();
 	}

@@ -250,7 +250,9 @@ public final class NativeDownloader {
                         // Each failed attempt is logged as a host state, so one mirror can appear
                         // twice. Only the most recent error is kept for rethrow.
                         last = attemptError;
-                        hostStates.add(new URL(mirror).getHost() + "=failed(" + attemptError.getClass().getSimpleName() + ")");
+                        String host;
+                        try { host = new URL(mirror).getHost(); } catch (Exception ignored) { host = mirror; }
+                        hostStates.add(host + "=failed(" + attemptError.getClass().getSimpleName() + ")");
                         Files.deleteIfExists(temp);
                     }
                 }

@@ -1,17 +1,20 @@
 /*
  * Desktop start on aarch64 Linux: prepare() fetches the verified linux-aarch64 library from the
  * stand-in release host, loading it fails (it is not a library), and the failure is recorded and
- * posted to chat.
+ * posted to chat. Staging the Windows ARM64 QUIC DLL replaces a same-size file that differs.
  */
 package link.e4all.natives;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
@@ -40,5 +43,13 @@ class DesktopNativesTest {
 		// No translations are installed here, so the message reads as its key.
 		assertEquals(List.of("text.e4all_minecraft.desktop.nativesUnavailable"),
 				Minecraft.getInstance().gui.getChat().getMessages().stream().map(Component::getString).toList());
+	}
+
+	@Test
+	void stagingReplacesAnAlteredFileOfTheSameSize(@TempDir Path dir) throws Exception {
+		Path verified = Files.writeString(dir.resolve("quiche.dll"), "verified bytes");
+		Files.writeString(dir.resolve("netty_quiche_windows_aarch_64_74.dll"), "altered bytes!");
+		Path staged = DesktopNatives.stageQuicheForLoad(verified);
+		assertEquals("verified bytes", Files.readString(staged));
 	}
 }

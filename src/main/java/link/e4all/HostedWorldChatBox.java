@@ -88,16 +88,16 @@ public final class HostedWorldChatBox {
       }
       try {
          String key = DisconnectScreens.translationKeyOf(component);
-         // Any key under "commands.publish." matches, so the two exact keys are already covered by
-         // the prefix test.
-         if (key != null && (key.equals("commands.publish.started") || key.equals("commands.publish.success") || key.startsWith("commands.publish."))) {
-            return true;
+         // A key under "commands.publish." decides: only the two start keys count, as the failure
+         // and already-published keys share that prefix.
+         if (key != null && key.startsWith("commands.publish.")) {
+            return key.equals("commands.publish.started") || key.equals("commands.publish.success");
          }
          // Only direct siblings are checked, not deeper children.
          for (Component sibling : Mirror.getSiblings(component)) {
             String sibKey = DisconnectScreens.translationKeyOf(sibling);
-            if (sibKey != null && (sibKey.equals("commands.publish.started") || sibKey.equals("commands.publish.success") || sibKey.startsWith("commands.publish."))) {
-               return true;
+            if (sibKey != null && sibKey.startsWith("commands.publish.")) {
+               return sibKey.equals("commands.publish.started") || sibKey.equals("commands.publish.success");
             }
          }
 

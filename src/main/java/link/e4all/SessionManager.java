@@ -68,7 +68,7 @@ public final class SessionManager {
             // The timeout stays 0 if the config read fails; here it is only logged.
             long readyTimeout = 0L;
             try {
-               readyTimeout = ((Integer)Config.INSTANCE.loginReadyTimeoutMs.value()).intValue();
+               readyTimeout = Config.INSTANCE.loginReadyTimeoutMs.value();
             } catch (Throwable ignored) {
             }
 

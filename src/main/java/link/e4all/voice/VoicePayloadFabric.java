@@ -10,7 +10,6 @@
  */
 package link.e4all.voice;
 
-import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 import java.lang.reflect.Field;
@@ -116,7 +115,7 @@ final class VoicePayloadFabric {
                     // Only the raw bytes are written, with no length prefix and nothing for an
                     // empty array; the decoder recovers them by reading everything that remains in
                     // the buffer.
-                    if (data != null && buf != null && data.length > 0) ((ByteBuf) buf).writeBytes(data);
+                    if (data != null && buf != null && data.length > 0) buf.writeBytes(data);
                     return null;
                 });
                 Object decoder = Proxy.newProxyInstance(cl, new Class<?>[]{decIf}, (proxy, method, args) -> {

@@ -111,8 +111,7 @@ public final class E4allTranslations {
                   JsonElement val = entry.getValue();
                   // Only primitive values are kept; nested objects and arrays are dropped.
                   if (val != null && val.isJsonPrimitive()) {
-                     String value = val.getAsString();
-                     value = UNSUPPORTED_FORMAT_PATTERN.matcher(value).replaceAll("%$1s");
+                     String value = UNSUPPORTED_FORMAT_PATTERN.matcher(val.getAsString()).replaceAll("%$1s");
                      out.put(entry.getKey(), value);
                   }
                }

@@ -96,8 +96,7 @@ public final class NativeManifest {
 			throw new IllegalArgumentException("platform " + platform + " has no urls");
 		List<String> urls = new ArrayList<>();
 		for (JsonElement value : urlElement.getAsJsonArray()) {
-			String raw = value.getAsString();
-			URI uri = URI.create(raw);
+			URI uri = URI.create(value.getAsString());
 			if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null)
 				throw new IllegalArgumentException("non-HTTPS native URL for " + platform);
 			urls.add(uri.toString());

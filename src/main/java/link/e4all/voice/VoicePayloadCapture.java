@@ -120,8 +120,7 @@ final class VoicePayloadCapture {
         // slice() shares content but has its own reader index, so reading everything here leaves
         // the decoder's position alone; a buffer with 12 readable bytes yields a 12-byte array and
         // still has 12 readable bytes afterward.
-        byte[] data = VoiceControlPayload.readRemaining(new FriendlyByteBuf(buf.slice()));
-        STAGED_BYTES.set(data);
+        STAGED_BYTES.set(VoiceControlPayload.readRemaining(new FriendlyByteBuf(buf.slice())));
     }
 
     /**

@@ -121,10 +121,9 @@ final class VoicePayloadFabric {
                 Object decoder = Proxy.newProxyInstance(cl, new Class<?>[]{decIf}, (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) return null;
                     if (args == null || args.length != 1) return null;
-                    Object firstArg = args[0];
                     // The whole remaining buffer becomes one payload, mirroring the encoder; any
                     // other argument type yields null.
-                    if (firstArg instanceof FriendlyByteBuf buf) return VoiceControlPayload.createPayload(VoiceControlPayload.readRemaining(buf));
+                    if (args[0] instanceof FriendlyByteBuf buf) return VoiceControlPayload.createPayload(VoiceControlPayload.readRemaining(buf));
                     return null;
                 });
 
